@@ -1,0 +1,3 @@
+package org.egret.java.fish;
+
+public class MyApplication {}
