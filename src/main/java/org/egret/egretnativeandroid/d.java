@@ -1,0 +1,7 @@
+package org.egret.egretnativeandroid;
+
+class d {
+
+    static void a() {
+    }
+}
