@@ -46,7 +46,7 @@ final class Game {
     /** Lets the app's threads and the main looper run until they are quiet. */
     static void settle() {
         long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy() ? 0 : quiet + 1;
             try {
