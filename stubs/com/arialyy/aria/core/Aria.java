@@ -19,12 +19,7 @@ public class Aria {
     private static final Map<Context, DownloadReceiver> receivers = new WeakHashMap<>();
 
     public static synchronized DownloadReceiver download(Context context) {
-        DownloadReceiver receiver = receivers.get(context);
-        if (receiver == null) {
-            receiver = new DownloadReceiver();
-            receivers.put(context, receiver);
-        }
-        return receiver;
+        return receivers.computeIfAbsent(context, c -> new DownloadReceiver());
     }
 
     public static class DownloadReceiver {

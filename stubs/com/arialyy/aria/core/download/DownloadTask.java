@@ -25,6 +25,7 @@ public class DownloadTask implements Runnable {
     private final String url;
     private final List<Aria.DownloadSchedulerListener> listeners;
     private final DownloadEntity entity = new DownloadEntity();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile long fileSize;
     private volatile long currentProgress;
     private volatile boolean cancelled;
@@ -103,7 +104,7 @@ public class DownloadTask implements Runnable {
     }
 
     private void post(final Consumer<Aria.DownloadSchedulerListener> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        main.post(() -> {
             for (Aria.DownloadSchedulerListener listener : listeners) {
                 callback.accept(listener);
             }
