@@ -15,9 +15,8 @@ public class RuntimeLoader {
         if (tempDest.exists()) {
             tempDest.delete();
         }
-        try {
-            InputStream is = context.getAssets().open("runtime-dex.jar");
-            FileOutputStream fos = new FileOutputStream(tempDest);
+        try (InputStream is = context.getAssets().open("runtime-dex.jar");
+             FileOutputStream fos = new FileOutputStream(tempDest)) {
             byte[] buffer = new byte[1024];
             int c = is.read(buffer);
             while (c > 0) {
@@ -25,8 +24,6 @@ public class RuntimeLoader {
                 c = is.read(buffer);
             }
             fos.flush();
-            is.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

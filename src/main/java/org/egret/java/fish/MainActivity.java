@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
             return;
         }
 
-        if (!nativeAndroid.initialize("http://game.example/android/index.html")) {
+        if (!nativeAndroid.initialize("https://game.example/android/index.html")) {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG)
                     .show();
             return;
@@ -201,6 +201,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
                         }
                     })
                     .setNegativeButton("取消", null).show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -234,6 +235,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
             tn = commJson.getString("tn");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         UPPayAssistEx.startPay(this, null, null, tn, mode);
 
@@ -481,7 +483,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
 
 
                         }catch(Exception ex){
-                            Log.e("报错啦:",ex.getMessage());
+                            Log.e("报错啦:",String.valueOf(ex.getMessage()));
                         }
 
                     }
@@ -499,6 +501,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UnifyPayPlugin.getInstance(this).setListener(null);
     }
 
     private final static int SDK_PAY_FLAG = 1;

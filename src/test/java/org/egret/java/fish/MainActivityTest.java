@@ -39,7 +39,7 @@ public class MainActivityTest {
         assertTrue(root.getChildAt(0) instanceof ImageView);
         assertTrue(new File(activity.getFilesDir(), "runtime-dex.jar").exists());
         assertNotNull(MainActivity.api);
-        assertTrue(Game.told().contains("game http://game.example/android/index.html"));
+        assertTrue(Game.told().contains("game https://game.example/android/index.html"));
     }
 
     @Test
@@ -94,7 +94,8 @@ public class MainActivityTest {
     @Test
     public void backKeyAsksBeforeLeavingAndCancelKeepsTheGame() {
         MainActivity activity = Game.start().get();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("退出", ((ShadowAlertDialog) Shadow.extract(dialog)).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -52,7 +52,8 @@ public class Start {
             }
             System.out.println("> " + line);
             if (line.equals("back")) {
-                activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             } else if (line.equals("ok")) {
                 ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
@@ -75,6 +76,9 @@ public class Start {
     }
 
     private void show(MainActivity activity) {
+        if (activity.isFinishing()) {
+            System.out.println("activity finishing");
+        }
         List<String> shown = Game.toasts();
         for (; toasts < shown.size(); toasts++) {
             System.out.println("toast: " + shown.get(toasts));

@@ -121,6 +121,10 @@ public class UpdateTest {
         assertAskedToInstall(activity, file);
         install.performClick();
         assertAskedToInstall(activity, file);
+
+        DownloadDialog unshown = new DownloadDialog(activity, R.style.dialog);
+        unshown.setProgressBarMax(100);
+        unshown.btnVisiability(View.VISIBLE);
     }
 
     @Test

@@ -68,11 +68,16 @@ public class DownloadDialog extends Dialog {
 	
 	public void setListener(View.OnClickListener listener){
 		this.clickListener=listener;		
+		if(install!=null){
+			install.setOnClickListener(listener);
+		}
 	}
 	
 	
 	public void setProgressBarMax(int max){
-		progressBar.setMax(max);
+		if(progressBar!=null){
+			progressBar.setMax(max);
+		}
 	}
 	
 	public void setProgressBarCurrentProgress(int progress){
@@ -82,13 +87,16 @@ public class DownloadDialog extends Dialog {
 	}
 	
 	public void setContent(String content){
+		this.content=content;
 		if(contentTxt!=null){
 			contentTxt.setText(content);
 		}
 	}
 	
 	public void btnVisiability(int visiability){
-		install.setVisibility(visiability);
+		if(install!=null){
+			install.setVisibility(visiability);
+		}
 	}
 	
 

@@ -61,6 +61,8 @@ public class DownloadModel extends Thread{
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
