@@ -1,6 +1,6 @@
 /*
  * Stand-in for the UnifyPay payment SDK, which can't be had here. No payment is made: every request
- * is answered unpaid, on the main thread, through the listener.
+ * is answered unpaid, on the main thread, through the listener if one is set then.
  */
 package com.chinaums.pppay.unify;
 
@@ -31,7 +31,9 @@ public class UnifyPayPlugin {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult("unpaid", "channel " + request.payChannel + ": not paid (stand-in)");
+                if (listener != null) {
+                    listener.onResult("unpaid", "channel " + request.payChannel + ": not paid (stand-in)");
+                }
             }
         });
     }
