@@ -9,7 +9,6 @@ import java.io.InputStream;
 public class RuntimeLoader {
 
     static boolean prepareRuntimeJar(Context context) {
-        d.a();
         File cacheDir = new File(context.getFilesDir().getAbsolutePath());
         File tempDest = new File(cacheDir.getAbsolutePath(), "runtime-dex.jar_temp");
         if (tempDest.exists()) {
@@ -29,10 +28,10 @@ public class RuntimeLoader {
             return false;
         }
 
-        String md5 = b.a(tempDest);
+        String md5 = FileMd5.of(tempDest);
         File dest = new File(cacheDir.getAbsolutePath(), "runtime-dex.jar");
         if (dest.exists()) {
-            String oldMd5 = b.a(dest);
+            String oldMd5 = FileMd5.of(dest);
             if (oldMd5.equals(md5)) {
                 tempDest.delete();
                 return true;

@@ -5,10 +5,10 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-class b {
+class FileMd5 {
 
     /** The file's MD5 in hex, "" when it can't be read. */
-    static String a(File file) {
+    static String of(File file) {
         try (InputStream is = new FileInputStream(file)) {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] buffer = new byte[1024];

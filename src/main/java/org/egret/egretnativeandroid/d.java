@@ -1,7 +1,0 @@
-package org.egret.egretnativeandroid;
-
-class d {
-
-    static void a() {
-    }
-}
