@@ -47,20 +47,16 @@ public class DownloadModel extends Thread{
 				HttpEntity entity=response.getEntity();
 				
 				BufferedReader reader=new BufferedReader(new InputStreamReader(entity.getContent()));
-				String get1=reader.readLine();
-				Log.d("HTTP", "POST:"+get1);
+				String release=reader.readLine();
+				Log.d("HTTP", "POST:"+release);
 				
 				Message message=Message.obtain();
 				message.what=1;
-				message.obj=get1;
+				message.obj=release;
 				handler.sendMessage(message);
 			}
 		}catch(Exception e){
-			try {
-				e.printStackTrace();
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			e.printStackTrace();
 		}finally{
 			client.getConnectionManager().shutdown();
 		}
@@ -68,11 +64,11 @@ public class DownloadModel extends Thread{
 	
 	Handler handler=new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			if(msg.what==1){
-				String get=(String)msg.obj;
+				String release=(String)msg.obj;
 				try{					
-					JSONObject jsonObj=new JSONObject(get);
+					JSONObject jsonObj=new JSONObject(release);
 					int currentVersion=AppUtils.getAppVersionCode(mContext);
 					Log.d("CURRENT_VERSION", "VERSION:"+currentVersion);
 					int newVersion=jsonObj.getInt("versionCode");
@@ -80,15 +76,15 @@ public class DownloadModel extends Thread{
 						String url=jsonObj.getString("url");
 						String content=jsonObj.getString("versionDetail");
 						Log.d("HTTP", "URL:"+url);
-						File file=mContext.getExternalFilesDir("fish");
-						String path=file+"/fish_"+newVersion+".apk";
+						File dir=mContext.getExternalFilesDir("fish");
+						String path=dir+"/fish_"+newVersion+".apk";
 						showDialog(content, url, path);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
 			}
-		};
+		}
 	};
 	
 	private void showInstallDialog(String content){
