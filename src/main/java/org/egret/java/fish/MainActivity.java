@@ -7,11 +7,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
 
         rootLayout = nativeAndroid.getRootFrameLayout() ;
 
-        if(openAutoUpdate == true){
+        if(openAutoUpdate){
             // 检查并下载更新
             MySchedulerListener listener = new MySchedulerListener();
             new DownloadModel(this, listener).start();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
                                 miniProgram.userName = "YOUR_TEST_MINI_PROGRAM_ID";//拉起的小程序的username
                                 miniProgram.path = "/pages/index/index?channelId=dtbz";
                                 Log.e("req.path",miniProgram.path);
-                                miniProgram.miniprogramType = 2;
+                                miniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                                 api.sendReq(miniProgram);
                             }else if("alipay".equals(action)){
                                 //支付宝支付
@@ -316,11 +316,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
                                         PayTask alipay = new PayTask(MainActivity.this);
                                         Map<String, String> result = alipay.payV2(orderInfo, true);
 
-                                        Message msg = new Message();
-                                        msg.what = SDK_PAY_FLAG;
-                                        msg.obj = result;
-
-                                        PayResult payResult = new PayResult((Map<String, String>) msg.obj);
+                                        PayResult payResult = new PayResult(result);
                                         String resultInfo = payResult.getResult();// 同步返回需要验证的信息
                                         String resultStatus = payResult.getResultStatus();
                                         // 判断resultStatus 为9000则代表支付成功
@@ -357,16 +353,16 @@ public class MainActivity extends Activity implements UnifyPayListener{
                             }else if("setClipData".equals(action)){
 
                                 JSONObject data = json.getJSONObject("data");
-                                final String context=data.getString("context");
+                                final String text=data.getString("context");
 
-                                if(context == null){
+                                if(text == null){
                                     return;
                                 }
 
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
                                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                        ClipData clip = ClipData.newPlainText("text", context.trim());
+                                        ClipData clip = ClipData.newPlainText("text", text.trim());
                                         clipboard.setPrimaryClip(clip);
                                     }
                                 });
@@ -375,7 +371,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
                                 //开发者向云闪付提出预下单请求
                                 JSONObject data = json.getJSONObject("data");
                                 Log.e("vvvpayTest","test");
-                                org.json.JSONObject commJson = new org.json.JSONObject();
+                                JSONObject commJson = new JSONObject();
                                 commJson.put("msgId", data.getString("msgId"));
 
                                 //商户请求时间
@@ -424,7 +420,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
                                 //微信支付
                                 JSONObject data = json.getJSONObject("data");
                                 Log.e("unionWx","test");
-                                org.json.JSONObject commJson = new org.json.JSONObject();
+                                JSONObject commJson = new JSONObject();
                                 commJson.put("msgId", data.getString("msgId"));
 
                                 //商户请求时间
@@ -471,14 +467,13 @@ public class MainActivity extends Activity implements UnifyPayListener{
                             }else if("unionQuick".equals(action)){
                                 JSONObject data = json.getJSONObject("data");
 
-                                org.json.JSONObject commJson = new org.json.JSONObject();
-                                org.json.JSONObject quickRequest = data.getJSONObject("appPayRequest");
+                                JSONObject quickRequest = data.getJSONObject("appPayRequest");
                                 // 调用云闪付快捷SDK支付
                                 payCloudQuickPay(quickRequest.toString());
                             }else if("getChannelId".equals(action)){
                                 Log.e("getChannelId","test");
                                 //游戏ID，App内渠道ID
-                                nativeAndroid.callExternalInterface("setChannelId","CPA_00006");
+                                nativeAndroid.callExternalInterface("setChannelId",AD_CHANNEL);
                             }
 
 
@@ -504,8 +499,6 @@ public class MainActivity extends Activity implements UnifyPayListener{
         UnifyPayPlugin.getInstance(this).setListener(null);
     }
 
-    private final static int SDK_PAY_FLAG = 1;
-
     //显示downloadDialog
     private void showDialog() {
         downloadDialog = new DownloadDialog(this, R.style.dialog);
@@ -530,7 +523,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
      * 从而获取屏幕的宽度,从而控制控件的宽度
      */
     private int getScreenWidth(Context context) {
-        WindowManager manager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
@@ -570,9 +563,9 @@ public class MainActivity extends Activity implements UnifyPayListener{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != 1) {
-            List refusedList = new ArrayList();
+            List<String> refusedList = new ArrayList<>();
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     String permission = permissions[i];
                     refusedList.add(permission);
                 }
@@ -646,7 +639,7 @@ public class MainActivity extends Activity implements UnifyPayListener{
             Toast.makeText(MainActivity.this, task.getDownloadEntity().getFileName() + "，下载完成", Toast.LENGTH_SHORT).show();
             //下载完成后,直接显示安装按钮
             downloadDialog.setProgressBarCurrentProgress(100);
-            downloadDialog.btnVisiability(View.VISIBLE);
+            downloadDialog.btnVisibility(View.VISIBLE);
             file = new File(task.getDownloadEntity().getDownloadPath());
             Utils.init(MainActivity.this);
             AppUtils.installApp(MainActivity.this, file);
@@ -657,8 +650,8 @@ public class MainActivity extends Activity implements UnifyPayListener{
 
             long fileSize = task.getFileSize();
             long currentProgress = task.getCurrentProgress();
-            int mCurrentProgress = (int) ((currentProgress * 100) / fileSize);
-            downloadDialog.setProgressBarCurrentProgress(mCurrentProgress);
+            int percent = (int) ((currentProgress * 100) / fileSize);
+            downloadDialog.setProgressBarCurrentProgress(percent);
             float currentM = fileSize / 1024 / 1024;
             float speedM = currentProgress / 1024 / 1024;
             String speed = speedM + "M" + "/" + currentM + "M";

@@ -124,7 +124,7 @@ public class UpdateTest {
 
         DownloadDialog unshown = new DownloadDialog(activity, R.style.dialog);
         unshown.setProgressBarMax(100);
-        unshown.btnVisiability(View.VISIBLE);
+        unshown.btnVisibility(View.VISIBLE);
     }
 
     @Test

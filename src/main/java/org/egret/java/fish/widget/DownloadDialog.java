@@ -57,10 +57,10 @@ public class DownloadDialog extends Dialog {
 	}
 	
 	private void initView(){
-		contentTxt=(TextView)findViewById(R.id.tv);
-		titleTxt=(TextView)findViewById(R.id.title);
-		progressBar=(ProgressBar)findViewById(R.id.progress_bar);
-		install=(Button)findViewById(R.id.btn);
+		contentTxt=findViewById(R.id.tv);
+		titleTxt=findViewById(R.id.title);
+		progressBar=findViewById(R.id.progress_bar);
+		install=findViewById(R.id.btn);
 		contentTxt.setText(content);
 		titleTxt.setText(title);
 		install.setOnClickListener(clickListener);
@@ -93,9 +93,9 @@ public class DownloadDialog extends Dialog {
 		}
 	}
 	
-	public void btnVisiability(int visiability){
+	public void btnVisibility(int visibility){
 		if(install!=null){
-			install.setVisibility(visiability);
+			install.setVisibility(visibility);
 		}
 	}
 	
